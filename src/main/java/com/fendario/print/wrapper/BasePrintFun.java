@@ -206,8 +206,8 @@ public abstract class BasePrintFun implements IPrintFun {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         if (blackMark) {
-            double wr = blackMarkPaperWidthInch * 203.0f / 25.4 / w;
-            double hr = blackMarkPaperHeightInch * 203.0f / 25.4 / h;
+            double wr = blackMarkPaperWidthInch * 203.0f / w;
+            double hr = blackMarkPaperHeightInch * 203.0f / h;
             scaleImage = (float) Math.min(wr, hr);
         } else {
             scaleImage = (float) paperWidth / (float) w;

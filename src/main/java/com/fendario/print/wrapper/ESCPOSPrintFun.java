@@ -58,7 +58,8 @@ public class ESCPOSPrintFun extends BasePrintFun {
             getPrintLib().initializePrinter();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             Logger.i(TAG, "copies " + copies);
-            // A cancel or a failed page stops all remaining copies
+            // A cancel or a failed page stops all remaining copies and sets the result
+            Result stopped = null;
             copyLoop:
             for (int copy = 0; copy < copies; copy++) {
                 Logger.i(TAG, "start print " + copy);
@@ -67,6 +68,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
                 for (int i = pdfProcessor.index; i < pdfProcessor.pageCount; i++) {
                     if (cancel.get()) {
                         Logger.i(TAG, "cancel task");
+                        stopped = Result.CANCEL(timeStamp.build());
                         break copyLoop;
                     }
                     // next() advances index, so getIndex() in the logs is the 1-based number of
@@ -79,11 +81,13 @@ public class ESCPOSPrintFun extends BasePrintFun {
                         printLib.setBitmapGrayThreshold(grayscale); //设置灰度
                         if (!getPrintLib().printBitmap(bitmap, 0, 0, false)) {
                             Logger.i(TAG, "Threshold print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
+                            stopped = Result.ERR("Threshold print pdf failed", timeStamp.build());
                             break copyLoop;
                         }
                     } else {
                         if (!getPrintLib().printBitmapBayer(bitmap, 0, 0, false)) {
                             Logger.i(TAG, "Bayer print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
+                            stopped = Result.ERR("Bayer print pdf failed", timeStamp.build());
                             break copyLoop;
                         }
                     }
@@ -95,10 +99,10 @@ public class ESCPOSPrintFun extends BasePrintFun {
                 pdfProcessor.index = 0;
                 Logger.i(TAG, "end print " + copy);
             }
-            // Also reached after a cancel or a failed page, and OK is still returned.
+            // Also reached after a cancel or a failed page, which return their own result.
             getPrintLib().initializePrinter();
             pdfProcessor.destroy();
-            return Result.OK(timeStamp.build());
+            return stopped != null ? stopped : Result.OK(timeStamp.build());
         } catch (Throwable e) {
             Logger.e(TAG, "an error occurred", e);
             return Result.ERR("an error occurred:" + e.getMessage(), timeStamp.build());

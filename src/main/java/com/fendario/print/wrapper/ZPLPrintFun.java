@@ -127,6 +127,7 @@ public class ZPLPrintFun extends BasePrintFun {
             getPrintLib().setBitmapGrayThreshold(grayscale);
 
             boolean ret = true;
+            Result stopped = null;
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             Logger.i(TAG, "copies" + copies);
             for (int i = 0; i < copies; i++) {
@@ -137,6 +138,7 @@ public class ZPLPrintFun extends BasePrintFun {
                     if(cancel.get()){
                         Logger.i(TAG, "cancel task");
                         ret=false;
+                        stopped = Result.CANCEL(ts.build());
                         break;
                     }
                     bitmap = pdfProcessor.next();
@@ -155,6 +157,7 @@ public class ZPLPrintFun extends BasePrintFun {
                         if(!b){
                             ret=false;
                             Logger.i(TAG,"Threshold print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
+                            stopped = Result.ERR("Threshold print pdf failed", ts.build());
                             break;
                         }
                     }
@@ -167,6 +170,7 @@ public class ZPLPrintFun extends BasePrintFun {
                         if(!b){
                             ret=false;
                             Logger.i(TAG,"Bayer print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
+                            stopped = Result.ERR("Bayer print pdf failed", ts.build());
                             break;
                         }
                     }
@@ -183,7 +187,7 @@ public class ZPLPrintFun extends BasePrintFun {
                 Logger.i("TAG","end print "+i);
             }
             pdfProcessor.destroy();
-            return Result.OK(ts.build());
+            return stopped != null ? stopped : Result.OK(ts.build());
         } catch (Throwable tr) {
             Logger.e(TAG, "an error occurred", tr);
             return Result.ERR("an error occurred:" + tr.getMessage(), ts.build());
@@ -211,7 +215,7 @@ public class ZPLPrintFun extends BasePrintFun {
             // fixed at 100 dots.
             boolean ret = getPrintLib().setLabelStart() &&
                     getPrintLib().setLabelLength(100)&&
-                    getPrintLib().printHLine((int) (length * 203), (int) (width * 203), (int) (x * 203), (int) (y * 203)) &&
+                    getPrintLib().printHLine((int) (x * 203), (int) (y * 203), (int) (length * 203), (int) (width * 203)) &&
                     getPrintLib().setLabelEnd() &&
                     getPrintLib().print();
             if(!ret){
