@@ -26,9 +26,11 @@ import android.printservice.PrintService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,6 +85,8 @@ public class PrintSpooler {
     public PrintJobId queue(PrinterId printerId, PrintAttributes.MediaSize mediaSize,
                             PrintAttributes.Resolution resolution, int copies, byte[] pdf, int pageCount)
             throws RemoteException {
+        // Time passes between jobs as on a device, where the service tells jobs apart by the time
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setPrinterId(printerId);
@@ -177,20 +181,13 @@ public class PrintSpooler {
         }
 
         /**
-         * PrintDocument closes fd as soon as this returns, so a copy is written on another thread.
+         * Under Robolectric the pipe is a file, so the document is written before the service
+         * reads it; PrintDocument closes fd.
          */
         @Override
         public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
             try {
-                ParcelFileDescriptor copy = fd.dup();
-                byte[] pdf = documents.get(id);
-                new Thread(() -> {
-                    try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(copy)) {
-                        out.write(pdf);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }).start();
+                new FileOutputStream(fd.getFileDescriptor()).write(documents.get(id));
             } catch (IOException e) {
                 e.printStackTrace();
             }
