@@ -111,12 +111,24 @@ public class PrintServiceTest {
         return new String(data, StandardCharsets.ISO_8859_1);
     }
 
-    private byte[] receivedBytes() throws IOException {
-        return received.exists() ? Files.readAllBytes(received.toPath()) : new byte[0];
+    /**
+     * What the printer kept, once it has stopped receiving.
+     */
+    private byte[] receivedBytes() throws Exception {
+        byte[] data = new byte[0];
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            byte[] now = received.exists() ? Files.readAllBytes(received.toPath()) : new byte[0];
+            if (now.length > 0 && now.length == data.length) {
+                break;
+            }
+            data = now;
+        }
+        return data;
     }
 
     private void awaitReceived() throws Exception {
-        for (int i = 0; i < 500 && receivedBytes().length == 0; i++) {
+        for (int i = 0; i < 500 && received.length() == 0; i++) {
             Thread.sleep(20);
         }
     }
@@ -199,8 +211,6 @@ public class PrintServiceTest {
         PrintJobId id = print("Wifi", ROLL_3, DPI, 1);
 
         assertEquals(PrintJobInfo.STATE_COMPLETED, end(id));
-        awaitReceived();
-        Thread.sleep(300);
         byte[] data = receivedBytes();
         assertEquals(0x1B, data[0]);
         assertEquals('@', data[1]);
@@ -235,17 +245,15 @@ public class PrintServiceTest {
         PrintJobId id = print("Wifi", ROLL_4.asLandscape(), DPI, 2);
 
         assertEquals(PrintJobInfo.STATE_COMPLETED, end(id));
-        awaitReceived();
-        Thread.sleep(300);
         String zpl = text(receivedBytes());
         // Turned a quarter, the A4 page's height runs along the roll's 812 dots, its width 574 rows
         String[] graphics = zpl.split("~DGR:");
         assertEquals(5, graphics.length);
         for (int i = 1; i < graphics.length; i++) {
             assertFalse(graphics[i].startsWith("BMPDATA"));
-            assertEquals(".GRF," + 574 * 102 + ",102,", graphics[i].substring(8, 8 + 16));
+            assertTrue(graphics[i], graphics[i].substring(8).startsWith(".GRF," + 574 * 102 + ",102,"));
         }
-        assertEquals(4, zpl.split("\\^XZ").length - 1);
+        assertEquals(4, zpl.split("\\^XZ", -1).length - 1);
     }
 
     @Test
