@@ -68,7 +68,6 @@ public class ZPLPrintFun extends BasePrintFun {
         }
         getPrintLib().setPaperWidthInInch(paperWidthInch);
         getPrintLib().setBitmapGrayThreshold(grayscale);
-        getPrintLib().setLabelStart();
         Log.d("haoyuming", "printBitmap");
         // Every bitmap is narrowed by 50 dots before sending, and its height follows in
         // proportion.
@@ -81,6 +80,7 @@ public class ZPLPrintFun extends BasePrintFun {
         // Each copy is sent as its own print. A failed send returns at once and skips the
         // remaining copies.
         for (int i = 0; i < copies; i++) {
+            getPrintLib().setLabelStart();
             // 1: threshold mode
             if (mode == 1) {
                 getPrintLib().printBitmap(left, 0, bitmap, compress);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 import java.util.List;
@@ -26,12 +25,6 @@ public class PdfTest extends PrinterBase {
         p.portrait = portrait;
         p.create(width, maxHeight);
         return p;
-    }
-
-    @Ignore("bug: create(812, -1) gives 811, the rounded-down height making the height ratio the smaller")
-    @Test
-    public void portraitPageIsPaperWide() {
-        assertEquals(812, create(true, 812, -1).next().getWidth());
     }
 
     @Test

@@ -62,5 +62,9 @@ public class ZplPrintFunTest extends PrinterBase {
             assertTrue(f.printBitmap(0, 0, mode, false).ok());
         }
         checkHalves(graphics(got()));
+        // each copy is a label of its own: two labels above, two now
+        f.setCopies(2).bitmap(halves(0xFFA0A0A0));
+        assertTrue(f.printBitmap(0, 0, 1, false).ok());
+        assertEquals(4, got().split("\\^XA~DG", -1).length - 1);
     }
 }
