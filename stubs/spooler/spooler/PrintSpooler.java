@@ -56,10 +56,6 @@ public class PrintSpooler {
         idle();
     }
 
-    public PrintService getService() {
-        return controller.get();
-    }
-
     /**
      * Creates a discovery session and starts discovery; the printers found.
      */
@@ -114,10 +110,6 @@ public class PrintSpooler {
     public void requestCancel(PrintJobId id) throws RemoteException {
         service.requestCancelPrintJob(new PrintJobInfo(jobs.get(id)));
         idle();
-    }
-
-    public PrintJobInfo getJob(PrintJobId id) {
-        return jobs.get(id);
     }
 
     /**
