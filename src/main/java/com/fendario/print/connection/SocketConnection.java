@@ -70,14 +70,15 @@ abstract class SocketConnection implements IConnection, ISocket {
     @Override
     public int send(byte[] data, int off, int len) {
         int tries = reconnect ? reconnectCount : 0;
-        while (out != null) {
+        OutputStream out;
+        while ((out = this.out) != null) {
             try {
                 out.write(data, off, len);
                 out.flush();
                 return len;
             } catch (IOException e) {
                 Logger.e(TAG, "send failed", e);
-                if (tries-- <= 0 || out == null) {
+                if (tries-- <= 0 || this.out == null) {
                     break;
                 }
                 Logger.i(TAG, "reconnect");
