@@ -37,8 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -283,22 +284,26 @@ public class PrintServiceTest {
     }
 
     /**
-     * Keeps the connection that the service opens, so that the test can read what it sends.
+     * Keeps the connection whose interface the service claims, so that the test can read what it
+     * sends: the shadow makes its outgoing pipe only on the claim.
      */
-    @Implements(UsbManager.class)
-    public static class RecordingUsbManager extends ShadowUsbManager {
-        static volatile UsbDeviceConnection opened;
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbDeviceConnection extends ShadowUsbDeviceConnection {
+        static volatile UsbDeviceConnection claimed;
+        @RealObject
+        private UsbDeviceConnection connection;
 
         @Implementation
         @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            opened = super.openDevice(device);
-            return opened;
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            boolean result = super.claimInterface(usbInterface, force);
+            claimed = connection;
+            return result;
         }
     }
 
     @Test
-    @Config(shadows = RecordingUsbManager.class)
+    @Config(shadows = RecordingUsbDeviceConnection.class)
     public void usbPrinterIsPrintedTo() throws Exception {
         UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         usbInterface.setEndpoints(new Parcelable[]{
@@ -317,12 +322,12 @@ public class PrintServiceTest {
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         start(Constant.MODE_THRESHOLD, Constant.SIMULATION_ESCPOS, USB);
         PrintJobId id = print("Usb", ROLL_4, DPI, 1);
-        while (RecordingUsbManager.opened == null) {
+        while (RecordingUsbDeviceConnection.claimed == null) {
             Thread.sleep(10);
         }
         int[] state = new int[1];
 
-        byte[] data = drain(shadowOf(RecordingUsbManager.opened).getOutgoingDataStream(), () -> {
+        byte[] data = drain(shadowOf(RecordingUsbDeviceConnection.claimed).getOutgoingDataStream(), () -> {
             try {
                 state[0] = end(id);
             } catch (InterruptedException e) {
