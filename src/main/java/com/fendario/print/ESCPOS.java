@@ -139,16 +139,20 @@ public final class ESCPOS extends BasePrint {
     }
 
     /**
-     * GS k 73: codeType 0 is code set A, 2 code set C (data in digit pairs), any other B.
+     * GS k 73: codeType 0 is code set A, 2 code set C (data in digit pairs, an odd last digit in
+     * code set B), any other B.
      */
     public boolean printCode128(int codeType, String data) {
         byte[] body;
         char set = codeType == 0 ? 'A' : codeType == 2 ? 'C' : 'B';
         if (set == 'C') {
-            body = new byte[data.length() / 2];
-            for (int i = 0; i < body.length; i++) {
+            int pairs = data.length() / 2;
+            byte[] odd = (data.length() % 2 == 0 ? "" : "{B" + data.charAt(2 * pairs)).getBytes(StandardCharsets.US_ASCII);
+            body = new byte[pairs + odd.length];
+            for (int i = 0; i < pairs; i++) {
                 body[i] = (byte) Integer.parseInt(data.substring(2 * i, 2 * i + 2));
             }
+            System.arraycopy(odd, 0, body, pairs, odd.length);
         } else {
             body = data.getBytes(StandardCharsets.US_ASCII);
         }

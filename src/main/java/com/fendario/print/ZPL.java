@@ -69,7 +69,7 @@ public final class ZPL extends BasePrint {
     public String getZPLStrings() {
         byte[] buff = new byte[mDataBuffer.position()];
         System.arraycopy(mDataBuffer.array(), 0, buff, 0, mDataBuffer.position());
-        return new String(buff);
+        return new String(buff, charset);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class ZPL extends BasePrint {
         text.append("^FO");
         text.append(x_position).append(',').append(y_position).append(',').append('0');
         text.append("^AL");
-        text.append(",").append(calculateFontSize(widthMultiple)).append(',').append(calculateFontSize(heightMultiple));
+        text.append(",").append(calculateFontSize(heightMultiple)).append(',').append(calculateFontSize(widthMultiple));
         text.append("^FD");
         // print content
         text.append(content);

@@ -38,11 +38,12 @@ public class EscPosPrintFunTest extends PrinterBase {
         s.codeType = 1;
         assertTrue(fun().printCode128(0.1f, 0.05f, s, "AB12").ok());
         s.codeType = 2;
-        assertTrue(fun().printCode128(0, 0, s, "123456").ok());
+        // an odd last digit goes in code set B
+        assertTrue(fun().printCode128(0, 0, s, "12345").ok());
         assertArrayEquals(bytes(0x1D, 'h', 80, 0x1D, 'w', 2, 0x1D, 'H', 2, 0x1D, 'f', 0,
                 0x1B, 'J', 10, 0x1B, '$', 20, 0, 0x1D, 'k', 73, 6, '{', 'B', 'A', 'B', '1', '2',
                 0x1D, 'h', 80, 0x1D, 'w', 2, 0x1D, 'H', 2, 0x1D, 'f', 0,
-                0x1B, 'J', 0, 0x1B, '$', 0, 0, 0x1D, 'k', 73, 5, '{', 'C', 12, 34, 56), received());
+                0x1B, 'J', 0, 0x1B, '$', 0, 0, 0x1D, 'k', 73, 7, '{', 'C', 12, 34, '{', 'B', '5'), received());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.fendario.print.wrapper;
 
 import static org.junit.Assert.*;
 
+import com.fendario.print.ZPL;
+
 import org.junit.Test;
 
 public class ZplPrintFunTest extends PrinterBase {
@@ -19,6 +21,13 @@ public class ZplPrintFunTest extends PrinterBase {
         assertTrue(fun().printText(0, 0, 0.5f, 1, "Hi中").ok());
         assertEquals("^XA^LL254^LH0,0^MMT^A@,30,100,E:SIMSUN.FNT^CWL,E:SIMSUN.FNT^SEE:GB18030.DAT^CI26"
                 + "^FO101,203,0^AL,24,24^FDHi中^FS^XZ", got());
+    }
+
+    @Test
+    public void zplComposesTextHeightFirstInItsCharset() {
+        ZPL zpl = new ZPL(conn);
+        assertTrue(zpl.printText(20, 20, 2, 1, "直接"));
+        assertTrue(zpl.getZPLStrings(), zpl.getZPLStrings().endsWith("^FO20,20,0^AL,12,36^FD直接^FS"));
     }
 
     @Test
