@@ -8,6 +8,8 @@ import com.fendario.print.utils.RandomStringUtils;
 
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * ZPL(Zebra Programming Language) is a page-description language for Zebra Technologies' label and receipt printers.
@@ -515,8 +517,8 @@ public final class ZPL extends BasePrint {
     @Override
     public boolean printCode128Setting(int moduleWidth, double widthRatio, int height) {
         // The ratio is always written with one decimal. For example, 3 becomes "3.0" and 0.5
-        // becomes ".5". DecimalFormat uses the default locale, so the separator can differ.
-        DecimalFormat df = new DecimalFormat("#.0");
+        // becomes ".5". The separator is always a point, whatever the default locale.
+        DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
 
         StringBuilder sb = new StringBuilder();
         sb.append("^BY");
@@ -650,7 +652,7 @@ public final class ZPL extends BasePrint {
                 con = "L";
         }
         if (!(piexlLineWidth <= 4466 && piexlLineWidth >= 1 && maxLineNum >= 1 && maxLineNum <= 9999
-                || parogh >= 0 && parogh <= 9999)) return false;
+                && parogh >= 0 && parogh <= 9999)) return false;
 
         //  @formatter:off
         StringBuilder sb = new StringBuilder();

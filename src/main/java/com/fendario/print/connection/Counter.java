@@ -51,6 +51,7 @@ class Counter<V extends Closeable> {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     Logger.e("Counter", "", e);
+                    Thread.currentThread().interrupt();
                 }
             }
             try {

@@ -58,9 +58,9 @@ public class UsbConnection implements IConnection {
                 if (maxLen > M) {
                     maxLen = M;// 分包发送
                 }
-                // Reads from data starting at writeLen, so each chunk continues where the last one
-                // stopped.
-                c = connection.bulkTransfer(endpointOut, data, writeLen, maxLen, timeout);
+                // Reads from data starting at o + writeLen, so each chunk continues where the last
+                // one stopped.
+                c = connection.bulkTransfer(endpointOut, data, o + writeLen, maxLen, timeout);
                 if (c < 0) {
                     break;
                 }
@@ -82,7 +82,7 @@ public class UsbConnection implements IConnection {
 
         if (connection != null) {
             // Returns -1 when no connection has been opened.
-            return connection.bulkTransfer(endpointIn, data, len, timeout);
+            return connection.bulkTransfer(endpointIn, data, off, len, timeout);
         }
         return -1;
     }
@@ -120,8 +120,10 @@ public class UsbConnection implements IConnection {
             }
 
             // force true lets Android detach a kernel driver holding the interface. isConnected
-            // turns true only after this.
-            connection.claimInterface(usbInterface, true);
+            // turns true only once the claim succeeds.
+            if (!connection.claimInterface(usbInterface, true)) {
+                return false;
+            }
             isConnected = true;
             return true;
         }

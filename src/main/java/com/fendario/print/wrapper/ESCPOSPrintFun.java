@@ -105,6 +105,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
             return stopped != null ? stopped : Result.OK(timeStamp.build());
         } catch (Throwable e) {
             Logger.e(TAG, "an error occurred", e);
+            pdfProcessor.destroy();
             return Result.ERR("an error occurred:" + e.getMessage(), timeStamp.build());
         } finally {
             // Cleared on every exit, so the next print needs new input.
@@ -132,11 +133,6 @@ public class ESCPOSPrintFun extends BasePrintFun {
         Utils.checkNotNull(bitmap, "call bitmap() first");
         TimeStamp timeStamp = new TimeStamp();
         int xOffset = 0;
-        // Black-mark bitmaps narrower than the paper are centred. With 812 dots and 600 px,
-        // xOffset is 106.
-        if (blackMark && bitmap.getWidth() < paperWidth) {
-            xOffset = (int) ((paperWidth - bitmap.getWidth()) / 2);
-        }
         getPrintLib().setPaperWidthInInch(paperWidthInch);
         getPrintLib().initializePrinter();
         Log.d("fendarioPrint","printBitmap");
@@ -146,6 +142,11 @@ public class ESCPOSPrintFun extends BasePrintFun {
         int h = bitmap.getHeight();
         int maxHeight = (int) Math.ceil(h * w / bitmap.getWidth());
         bitmap = setImgSize(bitmap, w, maxHeight);
+        // Black-mark bitmaps narrower than the paper are centred. With 812 dots and 600 px, shrunk
+        // to 550, xOffset is 131.
+        if (blackMark && bitmap.getWidth() < paperWidth) {
+            xOffset = (int) ((paperWidth - bitmap.getWidth()) / 2);
+        }
         // The first failed copy returns ERR at once. The final initialise and the bitmap reset
         // happen only on success.
         for (int i = 0; i < copies; i++) {

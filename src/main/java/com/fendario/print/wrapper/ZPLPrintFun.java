@@ -190,6 +190,7 @@ public class ZPLPrintFun extends BasePrintFun {
             return stopped != null ? stopped : Result.OK(ts.build());
         } catch (Throwable tr) {
             Logger.e(TAG, "an error occurred", tr);
+            pdfProcessor.destroy();
             return Result.ERR("an error occurred:" + tr.getMessage(), ts.build());
         } finally {
             // Runs on every path, including exceptions, so no rendered page stays referenced.

@@ -6,6 +6,8 @@ import com.fendario.print.ZPL;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 public class ZplPrintFunTest extends PrinterBase {
 
     private ZPLPrintFun fun() {
@@ -28,6 +30,19 @@ public class ZplPrintFunTest extends PrinterBase {
         ZPL zpl = new ZPL(conn);
         assertTrue(zpl.printText(20, 20, 2, 1, "直接"));
         assertTrue(zpl.getZPLStrings(), zpl.getZPLStrings().endsWith("^FO20,20,0^AL,12,36^FD直接^FS"));
+    }
+
+    @Test
+    public void zplWritesTheBarcodeRatioWithAPointInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ZPL zpl = new ZPL(conn);
+            assertTrue(zpl.printCode128Setting(2, 2.5, 50));
+            assertTrue(zpl.getZPLStrings(), zpl.getZPLStrings().endsWith("^BY2,2.5,50"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
