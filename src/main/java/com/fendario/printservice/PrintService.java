@@ -150,9 +150,10 @@ public class PrintService extends android.printservice.PrintService {
             printer.addTask(task);
 
             // The job starts only after its task is queued. An exception before this fails the job
-            // instead.
+            // instead, and its temporary PDF is deleted.
             printJob.start();
         } catch (Exception e) {
+            new File(path).delete();
             printJob.fail(e.getMessage());
             Logger.e(TAG, "an error occurred:"+e.getMessage(), e);
         }

@@ -133,9 +133,10 @@ class PrintTask {
 
     /**
      * The state check keeps an already completed, failed or cancelled job from being cancelled
-     * again.
+     * again. The temporary PDF goes too, as a job that never ran keeps it otherwise.
      */
     private void updateCancelStatus() {
+        new File(filename).delete();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -152,9 +153,11 @@ class PrintTask {
 
     /**
      * Setting the cancel flag makes a run() that has not started exit early. The printFun flag
-     * stops one already printing.
+     * stops one already printing. The temporary PDF goes too, as a job that never ran keeps it
+     * otherwise.
      */
     void fail(String message) {
+        new File(filename).delete();
         isCancel.set(true);
         if (printFun != null) {
             printFun.setCancel(true);
@@ -207,6 +210,8 @@ class PrintTask {
         }else {
             printFun = new ZPLPrintFun(connection);
         }
+        // A cancel() that came while connecting found no printFun to tell
+        printFun.setCancel(isCancel.get());
 
         // 日志文件名
         Date now = new Date();

@@ -38,7 +38,7 @@ class Printer {
     /**
      * Recreated for each init and counted down when Bluetooth reports it is on.
      */
-    private CountDownLatch latch;
+    private volatile CountDownLatch latch;
     private BluetoothUtils.StateChangeListener stateListener = new BluetoothUtils.StateChangeListener() {
         @Override
         public void state(boolean on) {
@@ -199,10 +199,13 @@ class Printer {
 
     /**
      * Polls every 50 ms until any setup finishes, so a connection is never closed while it is
-     * being created.
+     * being created. A setup waiting for Bluetooth is released, as no job needs it any more.
      */
     private synchronized void disconnect() {
         while (isConnecting.get()) {
+            if (latch != null) {
+                latch.countDown();
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -11,16 +11,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
 import android.print.PrintJobId;
@@ -28,6 +21,8 @@ import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
+
+import com.fendario.print.connection.UsbConnectionTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +47,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 
 import printer.NetworkPrinter;
@@ -285,11 +281,13 @@ public class PrintServiceTest {
 
     /**
      * Keeps the connection whose interface the service claims, so that the test can read what it
-     * sends: the shadow makes its outgoing pipe only on the claim.
+     * sends: the shadow makes its outgoing pipe only on the claim. The claim then waits for the
+     * gate.
      */
     @Implements(UsbDeviceConnection.class)
     public static class RecordingUsbDeviceConnection extends ShadowUsbDeviceConnection {
         static volatile UsbDeviceConnection claimed;
+        static volatile CountDownLatch gate;
         @RealObject
         private UsbDeviceConnection connection;
 
@@ -298,45 +296,61 @@ public class PrintServiceTest {
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
             boolean result = super.claimInterface(usbInterface, force);
             claimed = connection;
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             return result;
         }
     }
 
-    @Test
-    @Config(shadows = RecordingUsbDeviceConnection.class)
-    public void usbPrinterIsPrintedTo() throws Exception {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        usbInterface.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 0);
-        configuration.setInterfaces(new Parcelable[]{usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 0, 0, 0,
-                "maker", "printer", "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+    /**
+     * Prints a job on the USB printer, cancelled or not while the service connects, and drains
+     * what it sends until the job ends in state[0].
+     */
+    private byte[] printOverUsb(boolean cancelWhileConnecting, int[] state) throws Exception {
+        RecordingUsbDeviceConnection.claimed = null;
+        RecordingUsbDeviceConnection.gate = new CountDownLatch(1);
+        UsbConnectionTest.attachPrinter();
         start(Constant.MODE_THRESHOLD, Constant.SIMULATION_ESCPOS, USB);
         PrintJobId id = print("Usb", ROLL_4, DPI, 1);
         while (RecordingUsbDeviceConnection.claimed == null) {
             Thread.sleep(10);
         }
-        int[] state = new int[1];
-
-        byte[] data = drain(shadowOf(RecordingUsbDeviceConnection.claimed).getOutgoingDataStream(), () -> {
+        if (cancelWhileConnecting) {
+            spooler.requestCancel(id);
+        }
+        RecordingUsbDeviceConnection.gate.countDown();
+        return drain(shadowOf(RecordingUsbDeviceConnection.claimed).getOutgoingDataStream(), () -> {
             try {
                 state[0] = end(id);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    @Config(shadows = RecordingUsbDeviceConnection.class)
+    public void usbPrinterIsPrintedTo() throws Exception {
+        int[] state = new int[1];
+
+        byte[] data = printOverUsb(false, state);
 
         assertEquals(PrintJobInfo.STATE_COMPLETED, state[0]);
         assertEquals(2, rasters(data).length);
+    }
+
+    @Test
+    @Config(shadows = RecordingUsbDeviceConnection.class)
+    public void cancellingWhileConnectingEndsTheJobCancelled() throws Exception {
+        int[] state = new int[1];
+
+        byte[] data = printOverUsb(true, state);
+
+        assertEquals(PrintJobInfo.STATE_CANCELED, state[0]);
+        assertEquals(0, rasters(data).length);
     }
 
     @Test
@@ -377,6 +391,20 @@ public class PrintServiceTest {
         assertEquals(PrintJobInfo.STATE_CANCELED, end(queued));
         spooler.requestCancel(printing);
         assertEquals(PrintJobInfo.STATE_CANCELED, end(printing));
+    }
+
+    @Test
+    public void cancellingAJobWaitingForBluetoothReturnsAtOnce() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start(1, 0, BT);
+        PrintJobId id = print("Blue", ROLL_4, DPI, 1);
+
+        long before = System.currentTimeMillis();
+        spooler.requestCancel(id);
+
+        // the printer waits up to 13 s for Bluetooth to come on
+        assertTrue(System.currentTimeMillis() - before < 5000);
+        assertEquals(PrintJobInfo.STATE_CANCELED, end(id));
     }
 
     @Test
