@@ -9,7 +9,7 @@ public class Constant {
      * Separator inside printer local ids. PrintService accepts an id only if it splits into 5
      * fields with FENDARIO last.
      */
-    public final static String SPILT = "#";
+    public final static String SPLIT = "#";
 
     public final static String WIFI_TAG = "W";
 

@@ -118,7 +118,7 @@ public class PrintService extends android.printservice.PrintService {
 
 
         String localId = printerId.getLocalId();
-        String[] strings = localId.split(Constant.SPILT);
+        String[] strings = localId.split(Constant.SPLIT);
         // An id that is not five fields ending in FENDARIO returns without failing or starting the
         // job.
         if(strings.length !=5 || !Constant.FENDARIO.equals(strings[4])){
@@ -141,7 +141,7 @@ public class PrintService extends android.printservice.PrintService {
         try {
             PrintTask task = new PrintTask(this, printJob, path, printDocument.getInfo().getPageCount());
             task.setModeAndValue(printMode, parameter);
-            task.setSimulationMode(sp_print_setting.getInt(Constant.SIMULATION_MODE,0));
+            task.setSimulationMode(sp_print_setting.getInt(Constant.SIMULATION_MODE,Constant.SIMULATION_ESCPOS));
 
             if(mediaSize != null) {
                 task.setPortrait(mediaSize.isPortrait());

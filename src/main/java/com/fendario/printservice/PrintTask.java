@@ -205,7 +205,7 @@ class PrintTask {
             }
         }
         // A simulation mode of 0 selects ESC/POS. Any other value selects ZPL.
-        if (simulationMode == 0){
+        if (simulationMode == Constant.SIMULATION_ESCPOS){
             printFun = new ESCPOSPrintFun(connection);
         }else {
             printFun = new ZPLPrintFun(connection);
@@ -219,7 +219,7 @@ class PrintTask {
         // with a .txt suffix.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String d_filename = dateFormat.format(now);
+        String logFileName = dateFormat.format(now);
         String subDirName = sdf.format(now);
         LogUtils.checkDir(subDirName);
         // From API 30 the log sits under Downloads/DasLog on external storage and its folder is
@@ -230,15 +230,15 @@ class PrintTask {
                     + "DasLog" + File.separator;
             path = path + subDirName;
 
-            File d_file = new File(path);
-            if (!d_file.exists()) {
-                d_file.mkdirs();
+            File logDir = new File(path);
+            if (!logDir.exists()) {
+                logDir.mkdirs();
             }
-            logpath = path.toString() + File.separator + d_filename + ".txt";
+            logpath = path + File.separator + logFileName + ".txt";
         } else {
             logpath = Environment.getExternalStorageDirectory()
                     .toString()
-                    + "/" + "FendarioLog" + "/" + subDirName + "/" + d_filename
+                    + "/" + "FendarioLog" + "/" + subDirName + "/" + logFileName
                     + ".txt";
         }
         LogUtils.setLog(true, true, logpath);
@@ -260,7 +260,7 @@ class PrintTask {
                         if (connection instanceof BluetoothConnection){
                             Log.i(TAG, "start confirm data send");
                             // Disconnects if the printer does not answer the status query in time
-                            Thread thisthread = new Thread(() -> {
+                            Thread watchdog = new Thread(() -> {
                                 try {
                                     Thread.sleep(15000);
                                     Logger.i(TAG, "timeout disconnect");
@@ -272,12 +272,12 @@ class PrintTask {
                                     Logger.e(TAG, "", e);
                                 }
                             });
-                            thisthread.start();
+                            watchdog.start();
                             // The watchdog is interrupted only when the status query reports no
                             // error. On an error, the connection is still dropped after 15 s and a
                             // toast is shown.
                             if (!printFun.getPrintStatue().error()) {
-                                thisthread.interrupt();
+                                watchdog.interrupt();
                                 Logger.i(TAG, "thread interrupt");
                             }
                             Log.i(TAG, "finish confirm data send");

@@ -80,7 +80,7 @@ class Printer {
                     // The first character picks the transport and the rest is the target. U is a
                     // key in the USB device map, W is a Wi-Fi host on port 8023, and B is a
                     // Bluetooth address.
-                    if (addr.startsWith("U")) {
+                    if (addr.startsWith(Constant.USB_TAG)) {
                         UsbDevice device = UsbUtils.getDevices(context)
                                 .get(addr.substring(1));
                         if (device == null) {
@@ -89,13 +89,13 @@ class Printer {
                         }
                         connection = new UsbConnection(context,
                                 device);
-                    } else if (addr.startsWith("W")) {
+                    } else if (addr.startsWith(Constant.WIFI_TAG)) {
                         connection = new WifiConnection(
                                 addr.substring(1), 8023,
                                 5000,
                                 true);
                         ((ISocket) connection).setReconnectCount(5);
-                    } else if (addr.startsWith("B")) {
+                    } else if (addr.startsWith(Constant.BT_TAG)) {
                         if (!BluetoothUtils.isEnable()) {
                             BluetoothUtils.openBluetooth(context, stateListener);
                             try {

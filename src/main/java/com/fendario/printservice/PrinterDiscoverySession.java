@@ -40,8 +40,8 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
 
         // This local preferences object shadows the field. The field is only used for paper
         // widths.
-        SharedPreferences sp = printService.getApplicationContext().getSharedPreferences("printers", Context.MODE_PRIVATE);
-        Set<String> printers_set = sp.getStringSet("printer_set", null);
+        SharedPreferences sp = printService.getApplicationContext().getSharedPreferences(Constant.PRINTERS, Context.MODE_PRIVATE);
+        Set<String> printers_set = sp.getStringSet(Constant.PRINTER_SET, null);
         // The priority list is only logged and does not change which printers are added.
         Logger.i(TAG, "PrinterId list:" + priorityList.size() + "<<<<<<<<");
         for (PrinterId printerId : priorityList) {
@@ -56,14 +56,14 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
                 // An entry needs exactly five '#'-separated fields, with "FENDARIO" last. The whole
                 // string is the local id, field 1 the name and field 3 the type. For types W and
                 // B, field 2 is the description.
-                if (idAndName.split("#").length == 5 && "FENDARIO".equals(idAndName.split("#")[4])) {
+                if (idAndName.split(Constant.SPLIT).length == 5 && Constant.FENDARIO.equals(idAndName.split(Constant.SPLIT)[4])) {
                     PrinterId newPId = printService.generatePrinterId(idAndName);
                     Logger.i(TAG, newPId.getLocalId());
-                    PrinterInfo.Builder builder = new PrinterInfo.Builder(newPId, idAndName.split("#")[1], PrinterInfo.STATUS_IDLE);
-                    if ("W".equals(idAndName.split("#")[3])) {
-                        builder.setDescription(idAndName.split("#")[2]);
-                    } else if ("B".equals(idAndName.split("#")[3])) {
-                        builder.setDescription(idAndName.split("#")[2]);
+                    PrinterInfo.Builder builder = new PrinterInfo.Builder(newPId, idAndName.split(Constant.SPLIT)[1], PrinterInfo.STATUS_IDLE);
+                    if (Constant.WIFI_TAG.equals(idAndName.split(Constant.SPLIT)[3])) {
+                        builder.setDescription(idAndName.split(Constant.SPLIT)[2]);
+                    } else if (Constant.BT_TAG.equals(idAndName.split(Constant.SPLIT)[3])) {
+                        builder.setDescription(idAndName.split(Constant.SPLIT)[2]);
                     } else {
                         builder.setDescription(printService.getString(R.string.print_service_description));
                     }
@@ -119,7 +119,7 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
         // falls back to 4000, the 4-inch roll.
         int width = sp.getInt(printerId.getLocalId(), -1);
         if (width < 0) {
-            width = 4000;
+            width = Constant.WIDTH_4000;
         }
 
         // The default media size is the one whose width equals the stored value. A value other
@@ -128,10 +128,10 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
         // offered.
         PrinterCapabilitiesInfo.Builder capBuilder = new PrinterCapabilitiesInfo.Builder(printerId)
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
-                .addMediaSize(new PrintAttributes.MediaSize("3 Inch Roll Paper", printService.getString(R.string.roll_paper_3), 3000, 4241), width == 3000)
-                .addMediaSize(new PrintAttributes.MediaSize("4 Inch Roll Paper", printService.getString(R.string.roll_paper_4), 4000, 5655), width == 4000)
-                .addMediaSize(new PrintAttributes.MediaSize("5 Inch Roll Paper", printService.getString(R.string.roll_paper_5), 5000, 7068), width == 5000)
-                .addMediaSize(new PrintAttributes.MediaSize("8 Inch Roll Paper", printService.getString(R.string.roll_paper_8), 8000, 12015), width == 8000)
+                .addMediaSize(new PrintAttributes.MediaSize("3 Inch Roll Paper", printService.getString(R.string.roll_paper_3), Constant.WIDTH_3000, 4241), width == Constant.WIDTH_3000)
+                .addMediaSize(new PrintAttributes.MediaSize("4 Inch Roll Paper", printService.getString(R.string.roll_paper_4), Constant.WIDTH_4000, 5655), width == Constant.WIDTH_4000)
+                .addMediaSize(new PrintAttributes.MediaSize("5 Inch Roll Paper", printService.getString(R.string.roll_paper_5), Constant.WIDTH_5000, 7068), width == Constant.WIDTH_5000)
+                .addMediaSize(new PrintAttributes.MediaSize("8 Inch Roll Paper", printService.getString(R.string.roll_paper_8), Constant.WIDTH_8000, 12015), width == Constant.WIDTH_8000)
                 .addResolution(new PrintAttributes.Resolution("R1", "203x203", 203, 203), true)
                 .setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
 
