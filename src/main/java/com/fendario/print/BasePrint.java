@@ -144,11 +144,11 @@ public abstract class BasePrint {
         return false;
     }
 
-    public boolean setMediumDarkness(int theNumber) {
+    public boolean setMediumDarkness(int darkness) {
         return false;
     }
 
-    public boolean setDarkness(int theNumber) {
+    public boolean setDarkness(int darkness) {
         return false;
     }
 
@@ -156,7 +156,7 @@ public abstract class BasePrint {
         return false;
     }
 
-    public boolean printQuantity(int printNum, int pause_count, boolean needCut) {
+    public boolean printQuantity(int printNum, int pauseCount, boolean needCut) {
         return false;
     }
 
@@ -172,7 +172,7 @@ public abstract class BasePrint {
         return false;
     }
 
-    public boolean setDirection(int theNumber) {
+    public boolean setDirection(int rotate) {
         return false;
     }
 
@@ -193,7 +193,7 @@ public abstract class BasePrint {
         return false;
     }
 
-    public boolean setFieldBlock(int piexlLineWidth, int maxLineNum, int parogh, int ali) {
+    public boolean setFieldBlock(int pixelLineWidth, int maxLineNum, int lineSpacing, int alignment) {
         return false;
     }
 

@@ -140,10 +140,7 @@ public final class ZPL extends BasePrint {
                 return false;
         }
         if (magnification > 10 || magnification < 1) return false;
-        // 初始化二维码的参数
-        char echLevel = errorCorrection;
         // 拼接二维码数据
-        int cellWidth = magnification;
 
         StringBuilder qrcode = new StringBuilder();
         // Resets label home to 0,0 so the ^FO coordinates are absolute.
@@ -155,13 +152,13 @@ public final class ZPL extends BasePrint {
         qrcode.append("^B").append("Q").append(rotateStr).append(",");//QR Code
         // QR model 2.
         qrcode.append('2').append(',');
-        qrcode.append(cellWidth).append(',');
+        qrcode.append(magnification).append(',');
         // ^FH makes the backslash a hex escape inside ^FD. The next line relies on this to send ^
         // and ~ as \5E and \7E, so data cannot end the field or start a command.
         qrcode.append('L').append("^FH\\^FD");
 
         // Field data opens with the error correction level and A for automatic input mode.
-        qrcode.append(echLevel).append('A').append(",");
+        qrcode.append(errorCorrection).append('A').append(",");
         qrcode.append(data.replace("^", "\\5E").replace("~", "\\7E"));
         qrcode.append("^FS");
         putData(qrcode.toString());
@@ -242,20 +239,20 @@ public final class ZPL extends BasePrint {
     }
 
     @Override
-    public boolean setMediumDarkness(int theNumber) {
+    public boolean setMediumDarkness(int darkness) {
         StringBuilder d = new StringBuilder();
         d.append("^MD");
         //medium darkness
-        d.append(theNumber);
+        d.append(darkness);
         putData(d.toString());
         return true;
     }
 
     @Override
-    public boolean setDarkness(int theNumber) {
+    public boolean setDarkness(int darkness) {
         StringBuilder d = new StringBuilder();
         d.append("~SD");
-        d.append(theNumber);
+        d.append(darkness);
         putData(d.toString());
         return true;
     }
@@ -272,7 +269,7 @@ public final class ZPL extends BasePrint {
         if (w > 0) {
             img_w = img_w + 1;
         }
-        Logger.i("ZPL", "height:" + bitmap.getHeight() + " width:" + bitmap.getWidth());
+        Logger.i(TAG, "height:" + bitmap.getHeight() + " width:" + bitmap.getWidth());
         int img_h = 0;
         // With clipping, the row count comes from trimBitmap rather than the bitmap's height.
         if (clipping) {
@@ -280,7 +277,7 @@ public final class ZPL extends BasePrint {
         } else {
             img_h = bitmap.getHeight();
         }
-        Logger.i("ZPL", "height:" + bitmap.getHeight() + " width:" + bitmap.getWidth());
+        Logger.i(TAG, "height:" + bitmap.getHeight() + " width:" + bitmap.getWidth());
 
         int size = img_h * img_w;
 
@@ -306,9 +303,9 @@ public final class ZPL extends BasePrint {
                 + id
                 + ".GRF"
                 + ","
-                + String.valueOf(size)
+                + size
                 + ","
-                + String.valueOf(img_w)
+                + img_w
                 + ",";
 
         StringBuilder content = new StringBuilder();
@@ -327,7 +324,7 @@ public final class ZPL extends BasePrint {
         content.append("^PQ");
         content.append('1').append(',').append('0').append(',').append('1');
         content.append(',');
-        content.append('Y').append("");
+        content.append('Y');
 
         Logger.i(TAG, "img len:" + buff.position());
 
@@ -360,10 +357,10 @@ public final class ZPL extends BasePrint {
 
         ByteBuffer buff = ByteBuffer.allocate(size * 2);
         // 把bitmap 数据转成 byte[]数据
-        BitmapUtils.Bayer bg = new BitmapUtils.Bayer();
+        BitmapUtils.Bayer bayer = new BitmapUtils.Bayer();
         for (int i = 0; i < img_h; i++) {
             for (int j = 0; j < img_w; j++) {
-                int byteBitmap = bg.calculateByteBayer(bitmap, j << 3, i);
+                int byteBitmap = bayer.calculateByteBayer(bitmap, j << 3, i);
 
                 buff.put(BitmapUtils.byteToHexArrays(byteBitmap));
             }
@@ -377,9 +374,9 @@ public final class ZPL extends BasePrint {
                 + id
                 + ".GRF"
                 + ","
-                + String.valueOf(size)
+                + size
                 + ","
-                + String.valueOf(img_w)
+                + img_w
                 + ",";
 
         StringBuilder content = new StringBuilder();
@@ -397,7 +394,7 @@ public final class ZPL extends BasePrint {
         content.append("^PQ");
         content.append('1').append(',').append('0').append(',').append('1');
         content.append(',');
-        content.append('Y').append("");
+        content.append('Y');
 
         putData(pre);
         putData(buff);
@@ -407,18 +404,18 @@ public final class ZPL extends BasePrint {
     }
 
     @Override
-    public boolean printQuantity(int printNum, int pause_count, boolean needCut) {
+    public boolean printQuantity(int printNum, int pauseCount, boolean needCut) {
         StringBuilder sb = new StringBuilder();
         // ^PQ指令 打印份数 quantity,pause_count,replicates(百分比，＝1就是 100%)
         sb.append("^PQ");
-        sb.append(printNum).append(',').append(pause_count).append(',').append('1');
+        sb.append(printNum).append(',').append(pauseCount).append(',').append('1');
         sb.append(',');
         // needCut true sends N as the last ^PQ parameter, false sends Y.
         if (needCut) {
-            sb.append('N').append("");
+            sb.append('N');
             putData(sb.toString());
         } else {
-            sb.append('Y').append("");
+            sb.append('Y');
             putData(sb.toString());
         }
         return true;
@@ -484,9 +481,9 @@ public final class ZPL extends BasePrint {
     }
 
     @Override
-    public boolean setDirection(int theNumber) {
+    public boolean setDirection(int rotate) {
         String direction;
-        switch (theNumber) {
+        switch (rotate) {
             case 0:
                 direction = "^FWN";
                 break;
@@ -556,16 +553,16 @@ public final class ZPL extends BasePrint {
         }
         String h = String.valueOf(height);
         String isShowInterpretation;
-        String ReadableOnTop;
+        String isReadableOnTop;
         if (needPrintReadable) {
             isShowInterpretation = "Y";
         } else {
             isShowInterpretation = "N";
         }
         if (readableOnTop) {
-            ReadableOnTop = "Y";
+            isReadableOnTop = "Y";
         } else {
-            ReadableOnTop = "N";
+            isReadableOnTop = "N";
         }
         //  @formatter:off
         StringBuilder sb = new StringBuilder();
@@ -576,7 +573,7 @@ public final class ZPL extends BasePrint {
         sb.append("^BC,");
         sb.append(h).append(',');
         sb.append(isShowInterpretation).append(',');
-        sb.append(ReadableOnTop).append(',');
+        sb.append(isReadableOnTop).append(',');
         sb.append("A");
         sb.append("^FD");
         sb.append(content);
@@ -598,7 +595,7 @@ public final class ZPL extends BasePrint {
             codeSb.append("^BC,");
             codeSb.append(h).append(',');
             codeSb.append("Y").append(',');
-            codeSb.append(ReadableOnTop).append(',');
+            codeSb.append(isReadableOnTop).append(',');
             codeSb.append("A");
             codeSb.append("^FD");
             codeSb.append(content);
@@ -635,32 +632,32 @@ public final class ZPL extends BasePrint {
     }
 
     @Override
-    public boolean setFieldBlock(int piexlLineWidth, int maxLineNum, int parogh, int ali) {
-        // ali 1 is C, 2 is R, 3 is J, and anything else is L.
-        String con = "C";
-        switch (ali) {
+    public boolean setFieldBlock(int pixelLineWidth, int maxLineNum, int lineSpacing, int alignment) {
+        // alignment 1 is C, 2 is R, 3 is J, and anything else is L.
+        String justification = "C";
+        switch (alignment) {
             case 1:
-                con = "C";
+                justification = "C";
                 break;
             case 2:
-                con = "R";
+                justification = "R";
                 break;
             case 3:
-                con = "J";
+                justification = "J";
                 break;
             default:
-                con = "L";
+                justification = "L";
         }
-        if (!(piexlLineWidth <= 4466 && piexlLineWidth >= 1 && maxLineNum >= 1 && maxLineNum <= 9999
-                && parogh >= 0 && parogh <= 9999)) return false;
+        if (!(pixelLineWidth <= 4466 && pixelLineWidth >= 1 && maxLineNum >= 1 && maxLineNum <= 9999
+                && lineSpacing >= 0 && lineSpacing <= 9999)) return false;
 
         //  @formatter:off
         StringBuilder sb = new StringBuilder();
         sb.append("^FB");
-        sb.append(piexlLineWidth).append(',');
+        sb.append(pixelLineWidth).append(',');
         sb.append(maxLineNum).append(',');
-        sb.append(parogh).append(',');
-        sb.append(con).append(',');
+        sb.append(lineSpacing).append(',');
+        sb.append(justification).append(',');
         sb.append('0');//Hanging indent. This value adds lines to the left of the first line. Use this command to create a hanging paragraph. Default is 0.
         //  @formatter:on
 
