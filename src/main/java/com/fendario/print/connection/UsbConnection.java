@@ -9,8 +9,6 @@ import android.hardware.usb.UsbInterface;
 
 import com.fendario.print.utils.UsbUtils;
 
-import java.io.File;
-
 public class UsbConnection implements IConnection {
 
     private Context context;
@@ -25,8 +23,6 @@ public class UsbConnection implements IConnection {
     private UsbEndpoint endpointIn = null;
     private UsbEndpoint endpointOut = null;
     private boolean isConnected = false;
-
-    File log = new File("/storage/emulated/0/dp581.hex");
 
     public UsbConnection(Context context, UsbDevice device) {
         this.context = context;
@@ -52,11 +48,11 @@ public class UsbConnection implements IConnection {
             int c = 0;
             //max 16384 byte
 
-            int M = 16384;
+            int maxPacketLen = 16384;
             while (writeLen < len) {
                 int maxLen = len - writeLen;
-                if (maxLen > M) {
-                    maxLen = M;// 分包发送
+                if (maxLen > maxPacketLen) {
+                    maxLen = maxPacketLen;// 分包发送
                 }
                 // Reads from data starting at o + writeLen, so each chunk continues where the last
                 // one stopped.

@@ -210,7 +210,7 @@ public abstract class BasePrintFun implements IPrintFun {
             double hr = blackMarkPaperHeightInch * 203.0f / h;
             scaleImage = (float) Math.min(wr, hr);
         } else {
-            scaleImage = (float) paperWidth / (float) w;
+            scaleImage = (float) paperWidth / w;
         }
         //使用matrix 进行缩放
         Matrix matrix = new Matrix();

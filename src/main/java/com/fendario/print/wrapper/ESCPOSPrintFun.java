@@ -1,6 +1,5 @@
 package com.fendario.print.wrapper;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.util.Log;
@@ -19,7 +18,6 @@ import java.util.Locale;
  */
 public class ESCPOSPrintFun extends BasePrintFun {
     private static final String TAG = "ESCPOSPrintFun";
-    private SharedPreferences sharedPreferences;
 
     public ESCPOSPrintFun(IConnection connection) {
         printLib = new ESCPOS(connection);
@@ -50,7 +48,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
             } else {
                 // The page width is fitted to the paper and the height keeps its aspect. With 812
                 // dots and a 595 x 842 page, scale is about 1.365 and height 1149.
-                float scale = (float) paperWidth / pdfProcessor.pageSize.x;
+                float scale = paperWidth / pdfProcessor.pageSize.x;
                 pdfProcessor.create(paperWidth, (int)(scale * pdfProcessor.pageSize.y));
             }
             getPrintLib().setPaperWidthInInch(paperWidthInch);
@@ -145,7 +143,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
         // Black-mark bitmaps narrower than the paper are centred. With 812 dots and 600 px, shrunk
         // to 550, xOffset is 131.
         if (blackMark && bitmap.getWidth() < paperWidth) {
-            xOffset = (int) ((paperWidth - bitmap.getWidth()) / 2);
+            xOffset = (paperWidth - bitmap.getWidth()) / 2;
         }
         // The first failed copy returns ERR at once. The final initialise and the bitmap reset
         // happen only on success.

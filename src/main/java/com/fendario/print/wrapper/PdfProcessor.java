@@ -3,7 +3,6 @@ package com.fendario.print.wrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import com.artifex.mupdf.fitz.Cookie;
@@ -65,9 +64,9 @@ public class PdfProcessor {
         // width. For example, 812 x 609 with a 612 x 792 page gives scale 0.769, width 470 and
         // start 170.
         if (portrait) {
-            float pw = (float) paperWidth / pageSize.x;
-            float ph = (float) maxHeight / pageSize.y;
-            float scale = (float) Math.min(pw, ph);
+            float pw = paperWidth / pageSize.x;
+            float ph = maxHeight / pageSize.y;
+            float scale = Math.min(pw, ph);
             // Exact float comparison holds because scale is one of the two values.
             if (scale == ph) {
                 pw = paperWidth;
@@ -120,8 +119,6 @@ public class PdfProcessor {
         // When centred, the page is copied onto a new white paperWidth-wide bitmap, shifted right
         // by start.
         if (start > 0) {
-            Matrix matrix = new Matrix();
-            matrix.setTranslate(start, 0);
             Bitmap b = Bitmap.createBitmap(paperWidth, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(b);
             canvas.drawColor(Color.WHITE);

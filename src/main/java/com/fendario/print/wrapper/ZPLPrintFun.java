@@ -71,12 +71,12 @@ public class ZPLPrintFun extends BasePrintFun {
         Log.d("haoyuming", "printBitmap");
         // Every bitmap is narrowed by 50 dots before sending, and its height follows in
         // proportion.
-        int newwd = (int)(bitmap.getWidth()-50);
+        int newWidth = bitmap.getWidth()-50;
         // Integer division runs before Math.ceil, so the height is rounded down. A 600x400 bitmap
         // becomes 550 wide and 366 high. A bitmap 50 dots wide or less gives a width of zero or
         // below.
-        int newhegint =(int) Math.ceil(newwd*bitmap.getHeight()/bitmap.getWidth());
-        bitmap = setImgSize(bitmap,newwd, newhegint);
+        int newHeight =(int) Math.ceil(newWidth*bitmap.getHeight()/bitmap.getWidth());
+        bitmap = setImgSize(bitmap,newWidth, newHeight);
         // Each copy is sent as its own print. A failed send returns at once and skips the
         // remaining copies.
         for (int i = 0; i < copies; i++) {
@@ -184,7 +184,7 @@ public class ZPLPrintFun extends BasePrintFun {
                 }
                 // Rewinds the processor so the next copy renders from the first page again.
                 pdfProcessor.index = 0;
-                Logger.i("TAG","end print "+i);
+                Logger.i(TAG,"end print "+i);
             }
             pdfProcessor.destroy();
             return stopped != null ? stopped : Result.OK(ts.build());
